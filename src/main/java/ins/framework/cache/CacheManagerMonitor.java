@@ -6,17 +6,17 @@ public class CacheManagerMonitor implements CacheManagerMonitorMBean
 {
     public void clearCacheManager( String cacheManagerName )
     {
-        CacheManager.getInstance( cacheManagerName ).clearCacheManager( cacheManagerName );
+        RedisCacheManager.getInstance( cacheManagerName ).clearCacheManager( cacheManagerName );
     }
 
     public String[] getAllCacheManagerName( String cacheManagerName )
     {
-        return CacheManager.getInstance( cacheManagerName ).getAllCacheManagerName();
+        return RedisCacheManager.getAllCacheManagerNameStatic();
     }
 
     public CacheManagerInfo getCacheManagerInfo( String cacheManagerName )
     {
-        return CacheManager.getInstance( cacheManagerName ).getCacheManagerInfo( cacheManagerName );
+        return RedisCacheManager.getCacheManagerInfoStatic( cacheManagerName );
     }
 
 }
