@@ -199,7 +199,21 @@ public class RedisCacheManager implements CacheService
     }
 
     private Map<String, Object> getCacheMap(){
-        return new HashMap<String, Object>();
+        Map<String, Object> result = new HashMap<String, Object>();
+        ShardedJedis jedis = null;
+        try {
+            jedis = pool.getResource();
+            result.putAll(jedis.hgetAll(cacheName));
+        }
+        catch (Exception e) {
+            LOGGER.warn("{}", e);
+        }
+        finally {
+            if (null != jedis) {
+                pool.returnResource(jedis);
+            }
+        }
+        return result;
     }
 
     /**
