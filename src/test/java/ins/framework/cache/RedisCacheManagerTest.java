@@ -57,6 +57,7 @@ class RedisCacheManagerTest
     {
         RedisCacheManager cache = RedisCacheManager.getInstance( "test-clear" );
         RedisCacheManager other = RedisCacheManager.getInstance( "test-clear-other" );
+        cache.clearCache();
         cache.putCache( "user:1", "a" );
         cache.putCache( "user:2", "b" );
         cache.putCache( "order:1", "c" );
