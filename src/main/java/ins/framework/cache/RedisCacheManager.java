@@ -359,8 +359,9 @@ public class RedisCacheManager implements CacheService
         info.setCacheName( cacheManagerName );
         info.setCacheType( 1 );
         info.setCacheImplClass( RedisCacheManager.class.getName() );
-        info.setSize( cache.getCacheMap().size() );
-        info.setMemoryStoreSize( cache.getCacheMap().size() );
+        int size = cache.getCacheMap().size();
+        info.setSize( size );
+        info.setMemoryStoreSize( size );
 
         info.setDiskStoreSize( 0 );
         info.setStatisticsAccuracy( -1 );
