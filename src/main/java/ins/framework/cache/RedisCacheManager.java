@@ -53,6 +53,7 @@ public class RedisCacheManager implements CacheService
         }
         catch( Exception e )
         {
+            LOGGER.error( "Can't create the Redis pool, the cache is not usable.", e );
             pool = null;
         }
     }
