@@ -105,7 +105,7 @@ public class RedisCacheManager implements CacheService
         {
             if( null != jedis )
             {
-                pool.returnResource( jedis );
+                jedis.close();
             }
         }
 
@@ -170,7 +170,7 @@ public class RedisCacheManager implements CacheService
         }
         finally {
             if (null != jedis) {
-                pool.returnResource(jedis);
+                jedis.close();
             }
         }
 
@@ -194,7 +194,7 @@ public class RedisCacheManager implements CacheService
         }
         finally {
             if (null != jedis) {
-                pool.returnResource(jedis);
+                jedis.close();
             }
         }
     }
@@ -211,7 +211,7 @@ public class RedisCacheManager implements CacheService
         }
         finally {
             if (null != jedis) {
-                pool.returnResource(jedis);
+                jedis.close();
             }
         }
         return result;
@@ -256,7 +256,7 @@ public class RedisCacheManager implements CacheService
         {
             if( null != jedis )
             {
-                pool.returnResource( jedis );
+                jedis.close();
             }
         }
 
@@ -279,7 +279,7 @@ public class RedisCacheManager implements CacheService
         {
             if( null != jedis )
             {
-                pool.returnResource( jedis );
+                jedis.close();
             }
         }
         return result;
@@ -314,7 +314,7 @@ public class RedisCacheManager implements CacheService
         {
             if( null != jedis )
             {
-                pool.returnResource( jedis );
+                jedis.close();
             }
         }
         return result;
@@ -408,7 +408,7 @@ public class RedisCacheManager implements CacheService
         {
             if( null != jedis )
             {
-                pool.returnResource( jedis );
+                jedis.close();
             }
         }
         LOGGER.debug( "Cache[{}] has {} items.", cacheName, totolSize );
@@ -440,7 +440,7 @@ public class RedisCacheManager implements CacheService
         {
             if( null != jedis )
             {
-                pool.returnResource( jedis );
+                jedis.close();
             }
         }
 
@@ -463,7 +463,7 @@ public class RedisCacheManager implements CacheService
         {
             if( null != jedis )
             {
-                pool.returnResource( jedis );
+                jedis.close();
             }
         }
     }

@@ -19,6 +19,8 @@ import javax.management.ObjectName;
 
 import org.junit.jupiter.api.Test;
 
+import redis.clients.jedis.Jedis;
+
 /**
  * Needs Redis on 127.0.0.1:6379, as redis.properties says (.ci/run starts it).
  */
@@ -72,6 +74,26 @@ class RedisCacheManagerTest
         cache.clearAllCacheManager();
         assertEquals( 0, cache.size() );
         assertEquals( 0, other.size() );
+    }
+
+    @Test
+    void cacheWorksAgainAfterRedisDropsItsConnections()
+    {
+        RedisCacheManager cache = RedisCacheManager.getInstance( "test-reconnect" );
+        cache.putCache( "k", "before" );
+        Jedis admin = new Jedis( "127.0.0.1", 6379 );
+        for( String client : admin.clientList().split( "\n" ) )
+        {
+            if( client.contains( "cmd=client" ) == false )
+            {
+                admin.clientKill( client.replaceAll( ".* addr=(\\S+) .*", "$1" ) );
+            }
+        }
+        admin.close();
+
+        cache.putCache( "k", "on the dropped connection" );
+        cache.putCache( "k", "after" );
+        assertEquals( "after", cache.getCache( "k" ) );
     }
 
     @Test

@@ -69,6 +69,13 @@ public class ShardedJedisSentinelPool extends Pool<ShardedJedis> {
         });
     }
 
+    @Override
+    public ShardedJedis getResource() {
+        ShardedJedis jedis = super.getResource();
+        jedis.setDataSource(this); // close() 据此归还连接，断开的连接则丢弃
+        return jedis;
+    }
+
     /**
      * 向sentinel逐个询问master的地址
      * @return [host, port]

@@ -1,5 +1,6 @@
 package ins.framework.cache.redis;
 
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -31,7 +32,8 @@ class ShardedJedisSentinelPoolTest {
                 jedis.set("sentinel-test:" + i, "v");
             }
         } finally {
-            pool.returnResource(jedis);
+            jedis.close();
+            assertSame(jedis, pool.getResource(), "close() gives the connection back to the pool");
             pool.destroy();
         }
 
