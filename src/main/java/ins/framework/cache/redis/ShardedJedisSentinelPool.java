@@ -4,23 +4,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import org.apache.commons.pool2.BasePooledObjectFactory;
-import org.apache.commons.pool2.PooledObject;
-import org.apache.commons.pool2.impl.DefaultPooledObject;
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisShardInfo;
-import redis.clients.jedis.ShardedJedis;
+import redis.clients.jedis.ShardedJedisPool;
 import redis.clients.jedis.exceptions.JedisException;
-import redis.clients.util.Pool;
 
 /**
  * ShardedJedis 连接池：每个master的当前地址向sentinel询问，再在这些master上分片
  */
-public class ShardedJedisSentinelPool extends Pool<ShardedJedis> {
+public class ShardedJedisSentinelPool extends ShardedJedisPool {
 
     private final static Logger LOGGER = LoggerFactory.getLogger(ShardedJedisSentinelPool.class);
 
@@ -32,48 +28,20 @@ public class ShardedJedisSentinelPool extends Pool<ShardedJedis> {
      */
     public ShardedJedisSentinelPool(List<String> masters, Set<String> sentinels, GenericObjectPoolConfig poolConfig,
                     int timeout) {
-        final List<JedisShardInfo> shards = new ArrayList<JedisShardInfo>();
+        super(poolConfig, getMasterShards(masters, sentinels, timeout));
+    }
+
+    /**
+     * 每个master的当前地址向sentinel询问
+     * @return 分片信息列表
+     */
+    private static List<JedisShardInfo> getMasterShards(List<String> masters, Set<String> sentinels, int timeout) {
+        List<JedisShardInfo> shards = new ArrayList<JedisShardInfo>();
         for (String master : masters) {
             List<String> address = getMasterAddress(master, sentinels, timeout);
             shards.add(new JedisShardInfo(address.get(0), Integer.parseInt(address.get(1)), timeout));
         }
-        initPool(poolConfig, new BasePooledObjectFactory<ShardedJedis>() {
-            @Override
-            public ShardedJedis create() {
-                return new ShardedJedis(shards);
-            }
-
-            @Override
-            public PooledObject<ShardedJedis> wrap(ShardedJedis jedis) {
-                return new DefaultPooledObject<ShardedJedis>(jedis);
-            }
-
-            @Override
-            public void destroyObject(PooledObject<ShardedJedis> p) {
-                p.getObject().disconnect();
-            }
-
-            @Override
-            public boolean validateObject(PooledObject<ShardedJedis> p) {
-                try {
-                    for (Jedis jedis : p.getObject().getAllShards()) {
-                        if (!"PONG".equals(jedis.ping())) {
-                            return false;
-                        }
-                    }
-                    return true;
-                } catch (Exception e) {
-                    return false;
-                }
-            }
-        });
-    }
-
-    @Override
-    public ShardedJedis getResource() {
-        ShardedJedis jedis = super.getResource();
-        jedis.setDataSource(this); // close() 据此归还连接，断开的连接则丢弃
-        return jedis;
+        return shards;
     }
 
     /**
