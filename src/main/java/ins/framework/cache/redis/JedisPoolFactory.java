@@ -112,9 +112,8 @@ public class JedisPoolFactory {
      * 创建JedisPool
      * @return 连接池，redis未开启或运行模式未知时为null
      */
-    @SuppressWarnings("unchecked")
     public static Pool<ShardedJedis> createJedisPool() {
-        Object pool=null;
+        Pool<ShardedJedis> pool=null;
 
         try {
             // If the "redis" key is missing, the flag keeps its prior value ("off" unless an
@@ -146,6 +145,6 @@ public class JedisPoolFactory {
         }
 
         // Null when redis is off or runMode is neither "1" nor "2", so callers must check.
-        return (Pool)pool;
+        return pool;
     }
 }
