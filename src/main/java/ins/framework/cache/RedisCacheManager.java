@@ -229,8 +229,8 @@ public class RedisCacheManager implements CacheService
             jedis = pool.getResource();
             if( null == keyArguments || keyArguments.length == 0 )
             {
-                long ss = jedis.del( cacheName );
-                LOGGER.warn( "Clear 1 cache[{}] with {} item(s).", cacheName, ss );
+                long deleted = jedis.del( cacheName );
+                LOGGER.warn( "Clear 1 cache[{}] with {} item(s).", cacheName, deleted );
             }
             else
             {
@@ -393,12 +393,12 @@ public class RedisCacheManager implements CacheService
 
     public int size()
     {
-        int totolSize = 0;
+        int totalSize = 0;
         ShardedJedis jedis = null;
         try
         {
             jedis = pool.getResource();
-            totolSize = jedis.hlen( cacheName ).intValue();
+            totalSize = jedis.hlen( cacheName ).intValue();
         }
         catch( Exception e )
         {
@@ -411,8 +411,8 @@ public class RedisCacheManager implements CacheService
                 jedis.close();
             }
         }
-        LOGGER.debug( "Cache[{}] has {} items.", cacheName, totolSize );
-        return totolSize;
+        LOGGER.debug( "Cache[{}] has {} items.", cacheName, totalSize );
+        return totalSize;
     }
 
     public Object[] getKeys()
