@@ -26,7 +26,7 @@ import redis.clients.jedis.Jedis;
  */
 class RedisCacheManagerTest
 {
-    private static final String[] NAME = { String.class.getName() };
+    private static final String[] SIGNATURE = { String.class.getName() };
 
     @Test
     void namedCacheKeepsWhatIsPut()
@@ -109,16 +109,16 @@ class RedisCacheManagerTest
         server.registerMBean( new CacheManagerMonitor(), name );
         try
         {
-            String[] names = (String[]) server.invoke( name, "getAllCacheManagerName", new Object[] { "test-monitor" }, NAME );
+            String[] names = (String[]) server.invoke( name, "getAllCacheManagerName", new Object[] { "test-monitor" }, SIGNATURE );
             assertTrue( Arrays.asList( names ).contains( "test-monitor" ) );
 
-            CacheManagerInfo info = (CacheManagerInfo) server.invoke( name, "getCacheManagerInfo", new Object[] { "test-monitor" }, NAME );
+            CacheManagerInfo info = (CacheManagerInfo) server.invoke( name, "getCacheManagerInfo", new Object[] { "test-monitor" }, SIGNATURE );
             assertEquals( "test-monitor", info.getCacheName() );
             assertEquals( RedisCacheManager.class.getName(), info.getCacheImplClass() );
             assertEquals( 2, info.getSize() );
-            assertNull( server.invoke( name, "getCacheManagerInfo", new Object[] { "test-unknown" }, NAME ) );
+            assertNull( server.invoke( name, "getCacheManagerInfo", new Object[] { "test-unknown" }, SIGNATURE ) );
 
-            server.invoke( name, "clearCacheManager", new Object[] { "test-monitor" }, NAME );
+            server.invoke( name, "clearCacheManager", new Object[] { "test-monitor" }, SIGNATURE );
             assertEquals( 0, cache.size() );
         }
         finally
