@@ -199,24 +199,6 @@ public class RedisCacheManager implements CacheService
         }
     }
 
-    private Map<String, Object> getCacheMap(){
-        Map<String, Object> result = new HashMap<String, Object>();
-        ShardedJedis jedis = null;
-        try {
-            jedis = pool.getResource();
-            result.putAll(jedis.hgetAll(cacheName));
-        }
-        catch (Exception e) {
-            LOGGER.warn("{}", e);
-        }
-        finally {
-            if (null != jedis) {
-                jedis.close();
-            }
-        }
-        return result;
-    }
-
     /**
      * 清理当前cache；有参数时只清理以该参数生成的key为前缀的项
      */
@@ -360,7 +342,7 @@ public class RedisCacheManager implements CacheService
         info.setCacheName( cacheManagerName );
         info.setCacheType( 1 );
         info.setCacheImplClass( RedisCacheManager.class.getName() );
-        int size = cache.getCacheMap().size();
+        int size = cache.size();
         info.setSize( size );
         info.setMemoryStoreSize( size );
 
